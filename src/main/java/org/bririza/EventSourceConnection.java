@@ -1,0 +1,22 @@
+package org.bririza;
+
+import java.util.concurrent.Executor;
+
+import org.bririza.netty.contrib.EventSourceMessage;
+
+/**
+ * Also an Executor, so work can be submitted through the connection itself.
+ */
+public interface EventSourceConnection extends Executor, DataHolder {
+
+    HttpRequest httpRequest();
+
+    EventSourceConnection send(EventSourceMessage msg);
+
+    EventSourceConnection close();
+
+    EventSourceConnection data(String key, Object val);
+
+    Executor handlerExecutor();
+
+}
