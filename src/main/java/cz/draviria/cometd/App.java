@@ -1,0 +1,52 @@
+package cz.draviria.cometd;
+
+import cz.draviria.cometd.websocket.protocol.WebSocketKiwiActivityProtocol;
+import cz.draviria.cometd.websocket.protocol.WebSocketKiwiCommandProtocol;
+import cz.draviria.cometd.websocket.protocol.WebSocketKiwiContentProtocol;
+import cz.draviria.cometd.websocket.protocol.WebSocketKiwiLogProtocol;
+
+import javax.servlet.http.HttpServletRequest;
+
+import org.eclipse.jetty.server.Server;
+import org.eclipse.jetty.servlet.ServletContextHandler;
+import org.eclipse.jetty.servlet.ServletHolder;
+import org.eclipse.jetty.websocket.WebSocket;
+import org.eclipse.jetty.websocket.WebSocketServlet;
+
+/** Starts the shared CometD client and the WebSocket server of the four subprotocols. */
+public class App {
+
+    public static CometdKiwiClient cometdKiwiClient;
+
+    public static void main(String[] args) throws Exception {
+        start(args.length > 0 ? args[0] : "http://localhost:8080/cometd",
+                args.length > 1 ? Integer.parseInt(args[1]) : 8081).join();
+    }
+
+    public static Server start(String cometdUrl, int port) throws Exception {
+        cometdKiwiClient = new CometdKiwiClient(cometdUrl);
+        Server server = new Server(port);
+        ServletContextHandler context = new ServletContextHandler();
+        context.addServlet(new ServletHolder(new WebSocketServlet() {
+            @Override
+            public WebSocket doWebSocketConnect(HttpServletRequest request, String protocol) {
+                if ("activity".equals(protocol)) {
+                    return new WebSocketKiwiActivityProtocol();
+                }
+                if ("log".equals(protocol)) {
+                    return new WebSocketKiwiLogProtocol();
+                }
+                if ("content".equals(protocol)) {
+                    return new WebSocketKiwiContentProtocol();
+                }
+                if ("command".equals(protocol)) {
+                    return new WebSocketKiwiCommandProtocol();
+                }
+                return null;
+            }
+        }), "/*");
+        server.setHandler(context);
+        server.start();
+        return server;
+    }
+}

@@ -1,0 +1,7 @@
+package org.bririza;
+
+public interface DataHolder {
+
+    DataHolder data(String key, Object value);
+
+}

@@ -1,0 +1,4 @@
+package org.bririza;
+
+public interface HttpRequest {
+}

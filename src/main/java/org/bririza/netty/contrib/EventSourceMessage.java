@@ -1,0 +1,4 @@
+package org.bririza.netty.contrib;
+
+public class EventSourceMessage {
+}
