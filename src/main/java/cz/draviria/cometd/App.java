@@ -5,6 +5,9 @@ import cz.draviria.cometd.websocket.protocol.WebSocketKiwiCommandProtocol;
 import cz.draviria.cometd.websocket.protocol.WebSocketKiwiContentProtocol;
 import cz.draviria.cometd.websocket.protocol.WebSocketKiwiLogProtocol;
 
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
 import javax.servlet.http.HttpServletRequest;
 
 import org.eclipse.jetty.server.Server;
@@ -17,6 +20,10 @@ import org.eclipse.jetty.websocket.WebSocketServlet;
 public class App {
 
     public static CometdKiwiClient cometdKiwiClient;
+
+    public static final List<WebSocketKiwiContentProtocol> contentProtocols = new CopyOnWriteArrayList<WebSocketKiwiContentProtocol>();
+
+    public static final List<WebSocketKiwiCommandProtocol> commandProtocols = new CopyOnWriteArrayList<WebSocketKiwiCommandProtocol>();
 
     public static void main(String[] args) throws Exception {
         start(args.length > 0 ? args[0] : "http://localhost:8080/cometd",
@@ -37,10 +44,14 @@ public class App {
                     return new WebSocketKiwiLogProtocol();
                 }
                 if ("content".equals(protocol)) {
-                    return new WebSocketKiwiContentProtocol();
+                    WebSocketKiwiContentProtocol content = new WebSocketKiwiContentProtocol();
+                    contentProtocols.add(content);
+                    return content;
                 }
                 if ("command".equals(protocol)) {
-                    return new WebSocketKiwiCommandProtocol();
+                    WebSocketKiwiCommandProtocol command = new WebSocketKiwiCommandProtocol();
+                    commandProtocols.add(command);
+                    return command;
                 }
                 return null;
             }

@@ -1,13 +1,17 @@
 package cz.draviria.cometd;
 
 import static java.util.concurrent.TimeUnit.SECONDS;
+import static java.util.Collections.singletonMap;
 import static org.junit.Assert.*;
 
 import java.net.ServerSocket;
 import java.net.URI;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.LinkedBlockingQueue;
 
+import org.cometd.bayeux.Channel;
 import org.cometd.bayeux.server.BayeuxServer;
+import org.cometd.bayeux.server.LocalSession;
 import org.cometd.bayeux.server.ServerMessage;
 import org.cometd.bayeux.server.ServerSession;
 import org.cometd.client.BayeuxClient;
@@ -21,6 +25,7 @@ public class AppTest {
 
     static final WebSocketClientFactory factory = new WebSocketClientFactory();
     static final LinkedBlockingQueue<String> published = new LinkedBlockingQueue<String>();
+    static LocalSession kiwi;
     static int port;
 
     /** Queues what the bridge sends it. */
@@ -54,15 +59,26 @@ public class AppTest {
     public static void start() throws Exception {
         int cometdPort = freePort();
         BayeuxServer bayeux = CometdServer.start(cometdPort);
+        kiwi = bayeux.newLocalSession("kiwi");
+        kiwi.handshake();
+        final CountDownLatch subscribed = new CountDownLatch(2);
         bayeux.addExtension(new BayeuxServer.Extension.Adapter() {
             public boolean rcv(ServerSession from, ServerMessage.Mutable message) {
                 return published.add(message.getChannel() + " " + message.getData());
+            }
+
+            public boolean sendMeta(ServerSession to, ServerMessage.Mutable message) {
+                if (Channel.META_SUBSCRIBE.equals(message.getChannel())) {
+                    subscribed.countDown();
+                }
+                return true;
             }
         });
         port = freePort();
         factory.start();
         App.start("http://localhost:" + cometdPort + "/cometd", port);
         assertTrue(App.cometdKiwiClient.waitFor(5000, BayeuxClient.State.CONNECTED));
+        assertTrue(subscribed.await(5, SECONDS));
     }
 
     @Test
@@ -80,6 +96,22 @@ public class AppTest {
         CometdKiwiClient client = new CometdKiwiClient("http://localhost:" + freePort() + "/cometd");
         assertFalse(client.publishLogMessage(null));
         client.abort();
+    }
+
+    @Test
+    public void contentReachesOpenAndLateSockets() throws Exception {
+        Socket open = new Socket("content");
+        kiwi.getChannel("/kiwi/content").publish(singletonMap("page", "home"));
+        assertEquals("{\"page\":\"home\"}", open.poll(5, SECONDS));
+        assertEquals("{\"page\":\"home\"}", new Socket("content").poll(5, SECONDS));
+    }
+
+    @Test
+    public void commandReachesSocketAndGetsNoReply() throws Exception {
+        Socket command = new Socket("command");
+        command.connection.sendMessage("reload");
+        kiwi.getChannel("/kiwi/command").publish(singletonMap("do", "reload"));
+        assertEquals("{\"do\":\"reload\"}", command.poll(5, SECONDS));
     }
 
     @Test(expected = java.util.concurrent.ExecutionException.class)
