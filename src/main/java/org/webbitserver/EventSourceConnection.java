@@ -1,8 +1,8 @@
-package org.bririza;
+package org.webbitserver;
 
 import java.util.concurrent.Executor;
 
-import org.bririza.netty.contrib.EventSourceMessage;
+import org.webbitserver.netty.contrib.EventSourceMessage;
 
 /**
  * Also an Executor, so work can be submitted through the connection itself.

@@ -1,7 +1,0 @@
-package org.bririza;
-
-public interface DataHolder {
-
-    DataHolder data(String key, Object value);
-
-}

@@ -1,4 +1,0 @@
-package org.bririza;
-
-public interface HttpRequest {
-}

@@ -1,4 +1,0 @@
-package org.bririza.netty.contrib;
-
-public class EventSourceMessage {
-}
