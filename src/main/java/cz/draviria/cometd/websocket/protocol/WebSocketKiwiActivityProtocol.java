@@ -17,9 +17,9 @@ public class WebSocketKiwiActivityProtocol implements WebSocket.OnTextMessage {
     WebSocket.Connection _connection;
 
     @Override
-    public void onOpen(Connection cnctn) {
-        logger.info("ACTIVITY: opening connection: " + cnctn.toString());
-        this._connection = cnctn;
+    public void onOpen(Connection connection) {
+        logger.info("ACTIVITY: opening connection: " + connection.toString());
+        this._connection = connection;
     }
 
     @Override

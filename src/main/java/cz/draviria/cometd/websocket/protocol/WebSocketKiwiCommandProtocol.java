@@ -13,9 +13,9 @@ public class WebSocketKiwiCommandProtocol implements WebSocket.OnTextMessage {
     WebSocket.Connection _connection;
 
     @Override
-    public void onOpen(Connection cnctn) {
-        logger.info("COMMAND: opening connection: " + cnctn.toString());
-        this._connection = cnctn;
+    public void onOpen(Connection connection) {
+        logger.info("COMMAND: opening connection: " + connection.toString());
+        this._connection = connection;
     }
 
     @Override

@@ -15,9 +15,9 @@ public class WebSocketKiwiContentProtocol implements WebSocket.OnTextMessage {
     WebSocket.Connection _connection;
 
     @Override
-    public void onOpen(Connection cnctn) {
-        logger.info("CONTENT: opening connection: " + cnctn.toString());
-        this._connection = cnctn;
+    public void onOpen(Connection connection) {
+        logger.info("CONTENT: opening connection: " + connection.toString());
+        this._connection = connection;
         // A newly opened connection is sent the content held in
         // ContentChannelListener.contentMessage, if any, so a client that connects late still
         // receives it.

@@ -17,9 +17,9 @@ public class WebSocketKiwiLogProtocol implements WebSocket.OnTextMessage {
     WebSocket.Connection _connection;
 
     @Override
-    public void onOpen(Connection cnctn) {
-        logger.info("LOG: opening connection: " + cnctn.toString());
-        this._connection = cnctn;
+    public void onOpen(Connection connection) {
+        logger.info("LOG: opening connection: " + connection.toString());
+        this._connection = connection;
     }
 
     @Override
