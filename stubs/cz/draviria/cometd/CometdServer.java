@@ -9,7 +9,7 @@ import org.eclipse.jetty.servlet.ServletContextHandler;
 public class CometdServer {
 
     public static void main(String[] args) throws Exception {
-        start(args.length > 0 ? Integer.parseInt(args[0]) : 8080);
+        start(8080);
     }
 
     public static BayeuxServer start(int port) throws Exception {

@@ -26,8 +26,7 @@ public class App {
     public static final List<WebSocketKiwiCommandProtocol> commandProtocols = new CopyOnWriteArrayList<WebSocketKiwiCommandProtocol>();
 
     public static void main(String[] args) throws Exception {
-        start(args.length > 0 ? args[0] : "http://localhost:8080/cometd",
-                args.length > 1 ? Integer.parseInt(args[1]) : 8081).join();
+        start(args[0], Integer.parseInt(args[1])).join();
     }
 
     public static Server start(String cometdUrl, int port) throws Exception {
