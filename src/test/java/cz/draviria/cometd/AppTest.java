@@ -110,8 +110,13 @@ public class AppTest {
     public void commandReachesSocketAndGetsNoReply() throws Exception {
         Socket command = new Socket("command");
         command.connection.sendMessage("reload");
-        kiwi.getChannel("/kiwi/command").publish(singletonMap("do", "reload"));
-        assertEquals("{\"do\":\"reload\"}", command.poll(5, SECONDS));
+        String received = null;
+        // The bridge may open its end just after the client.
+        for (int tries = 0; received == null && tries < 5; tries++) {
+            kiwi.getChannel("/kiwi/command").publish(singletonMap("do", "reload"));
+            received = command.poll(1, SECONDS);
+        }
+        assertEquals("{\"do\":\"reload\"}", received);
     }
 
     @Test(expected = java.util.concurrent.ExecutionException.class)
